@@ -1,0 +1,7 @@
+package run.halo.app.ecommerce.model;
+
+/**
+ * Configuration data of a virtual delivery type.
+ */
+public interface VirtualDeliveryConfigData {
+}
