@@ -2,6 +2,7 @@ package run.halo.app.ecommerce.config;
 
 import java.util.List;
 
+import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.convert.converter.Converter;
@@ -9,19 +10,34 @@ import org.springframework.data.convert.ReadingConverter;
 import org.springframework.data.convert.WritingConverter;
 import org.springframework.data.r2dbc.convert.R2dbcCustomConversions;
 import org.springframework.data.r2dbc.dialect.H2Dialect;
+import org.springframework.data.r2dbc.mapping.R2dbcMappingContext;
 
 import run.halo.app.ecommerce.entity.OrderItem.ProductVariantSnapshot;
 
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Keeps an order item's variant snapshot as a JSON column.
+ * Table and column names go unquoted, as schema.sql writes them; an order item's variant snapshot
+ * is kept as a JSON column.
  */
 @Configuration
 class EcommerceR2dbcConfig {
 
     @Bean
-    R2dbcCustomConversions r2dbcCustomConversions() {
+    static BeanPostProcessor unquotedNames() {
+        return new BeanPostProcessor() {
+            @Override
+            public Object postProcessBeforeInitialization(Object bean, String beanName) {
+                if (bean instanceof R2dbcMappingContext mappingContext) {
+                    mappingContext.setForceQuote(false);
+                }
+                return bean;
+            }
+        };
+    }
+
+    @Bean
+    static R2dbcCustomConversions r2dbcCustomConversions() {
         return R2dbcCustomConversions.of(H2Dialect.INSTANCE,
             List.of(new SnapshotWritingConverter(), new SnapshotReadingConverter()));
     }

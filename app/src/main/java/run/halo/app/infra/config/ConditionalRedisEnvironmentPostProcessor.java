@@ -14,9 +14,9 @@ import org.springframework.lang.NonNull;
 public class ConditionalRedisEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
     static final List<String> REDIS_AUTO_CONFIGS = List.of(
-        "org.springframework.boot.autoconfigure.data.redis.RedisReactiveAutoConfiguration",
-        "org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration",
-        "org.springframework.boot.actuate.autoconfigure.session.SessionsEndpointAutoConfiguration"
+        "org.springframework.boot.data.redis.autoconfigure.DataRedisReactiveAutoConfiguration",
+        "org.springframework.boot.data.redis.autoconfigure.DataRedisAutoConfiguration",
+        "org.springframework.boot.session.autoconfigure.SessionsEndpointAutoConfiguration"
     );
 
     @Override

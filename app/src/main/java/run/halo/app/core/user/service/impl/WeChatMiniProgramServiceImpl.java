@@ -3,6 +3,7 @@ package run.halo.app.core.user.service.impl;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Service;
@@ -46,10 +47,11 @@ class WeChatMiniProgramServiceImpl implements WeChatMiniProgramService {
         }
     }
 
-    public WeChatMiniProgramServiceImpl(MiniProgramAuthConfigProvider configProvider) {
+    public WeChatMiniProgramServiceImpl(MiniProgramAuthConfigProvider configProvider,
+        @Value("${halo.mp.weixin.api-base-url:" + WEIXIN_API_BASE_URL + "}") String apiBaseUrl) {
         this.configProvider = configProvider;
         this.webClient = WebClient.builder()
-            .baseUrl(WEIXIN_API_BASE_URL)
+            .baseUrl(apiBaseUrl)
             .build();
     }
 
