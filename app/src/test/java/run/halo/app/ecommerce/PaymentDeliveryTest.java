@@ -92,7 +92,7 @@ class PaymentDeliveryTest extends AbstractAppTest {
     @Test
     void deliveryFailureLeavesThePaymentRecorded() {
         databaseClient.sql("INSERT INTO product_variant (product_id, title, price, status) "
-            + "VALUES (1, 'Pool only', 1.00, 'PUBLISHED')").then().block();
+            + "VALUES (2, 'Pool only', 1.00, 'PUBLISHED')").then().block();
         var variantId = databaseClient.sql("SELECT id FROM product_variant WHERE title = 'Pool only'")
             .map(row -> row.get("id", Long.class)).one().block();
         databaseClient.sql("INSERT INTO virtual_delivery_config (product_variant_id, delivery_type, "
