@@ -1,5 +1,7 @@
 package run.halo.app.security;
 
+import java.util.Objects;
+
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.security.core.Authentication;
@@ -23,8 +25,14 @@ public class LoginHandlerEnhancer {
             authentication.getName(), IpAddressUtils.getClientIp(exchange.getRequest())));
     }
 
+    /**
+     * Who tried is the form's phone or username.
+     */
     public Mono<Void> onLoginFailure(ServerWebExchange exchange, AuthenticationException exception) {
-        return Mono.fromRunnable(() -> log.info("Login failed from {}: {}",
-            IpAddressUtils.getClientIp(exchange.getRequest()), exception.getMessage()));
+        return exchange.getFormData()
+            .doOnNext(form -> log.info("Login failed: {} from {}: {}",
+                Objects.requireNonNullElse(form.getFirst("phone"), form.getFirst("username")),
+                IpAddressUtils.getClientIp(exchange.getRequest()), exception.getMessage()))
+            .then();
     }
 }

@@ -1,7 +1,5 @@
 package run.halo.app.core.extension;
 
-import java.util.Map;
-
 import lombok.Data;
 
 import run.halo.app.extension.Extension;
@@ -25,7 +23,5 @@ public class UserConnection implements Extension {
         private String providerUserId;
 
         private String username;
-
-        private Map<String, Object> attributes;
     }
 }

@@ -44,7 +44,6 @@ public class UserConnectionService {
         connection.getSpec().setUsername(username);
         connection.getSpec().setRegistrationId(registrationId);
         connection.getSpec().setProviderUserId(oauth2User.getName());
-        connection.getSpec().setAttributes(oauth2User.getAttributes());
         return client.create(connection);
     }
 
