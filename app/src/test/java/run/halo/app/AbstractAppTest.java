@@ -102,7 +102,7 @@ public abstract class AbstractAppTest {
     }
 
     protected static String nextClientIp() {
-        return "10.0.0." + (++clientIp);
+        return "test-client-" + (++clientIp);
     }
 
     private static HttpServer start(ServerStart start) {
