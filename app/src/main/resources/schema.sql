@@ -46,7 +46,6 @@ CREATE TABLE IF NOT EXISTS product_description (
 CREATE TABLE IF NOT EXISTS sales_channel (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
     code VARCHAR(32) NOT NULL UNIQUE,
-    name VARCHAR(255),
     is_default BOOLEAN DEFAULT FALSE
 );
 
@@ -104,8 +103,7 @@ CREATE TABLE IF NOT EXISTS orders (
     shipping_address VARCHAR(1024),
     customer_notes VARCHAR(500),
     payable_amount DECIMAL(19, 2),
-    status VARCHAR(32) NOT NULL,
-    created_at TIMESTAMP WITH TIME ZONE
+    status VARCHAR(32) NOT NULL
 );
 
 CREATE TABLE IF NOT EXISTS order_item (

@@ -33,7 +33,7 @@ INSERT INTO product_description (product_id, content) VALUES (1, '<p>Credits for
 
 -- Channels 1 MINI_PROGRAM (default), 2 WEB. Methods 1 Bank transfer (both), 2 Cash (WEB),
 -- 3 Disabled (MINI_PROGRAM, disabled).
-INSERT INTO sales_channel (code, name, is_default) VALUES ('MINI_PROGRAM', 'Mini program', TRUE), ('WEB', 'Web', FALSE);
+INSERT INTO sales_channel (code, is_default) VALUES ('MINI_PROGRAM', TRUE), ('WEB', FALSE);
 INSERT INTO payment_method (name, description, provider, enabled) VALUES
 ('Bank transfer', 'Pay by bank transfer', 'manual', TRUE),
 ('Cash', 'Pay in cash', 'manual', TRUE),
@@ -55,9 +55,9 @@ INSERT INTO customer (user_id, first_name, last_name, email, phone, type, status
 INSERT INTO user_address (customer_id, first_name, last_name, contact_phone, province_code, city_code, district_code, street_address, postal_code, is_default) VALUES
 (1, '', 'Alice', '13800138000', '110000', '110100', '110101', '1 Main Street', '100000', TRUE);
 INSERT INTO cart_item (customer_id, product_variant_id, quantity) VALUES (1, 3, 1);
-INSERT INTO orders (order_code, customer_id, sales_channel_id, shipping_address, payable_amount, status, created_at) VALUES
-('SEED0001', 1, 1, '', 10.00, 'PENDING_PAYMENT', TIMESTAMP WITH TIME ZONE '2026-01-03 00:00:00+00'),
-('SEED0002', 1, 1, '', 100.00, 'PENDING_PAYMENT', TIMESTAMP WITH TIME ZONE '2026-01-03 00:00:00+00');
+INSERT INTO orders (order_code, customer_id, sales_channel_id, shipping_address, payable_amount, status) VALUES
+('SEED0001', 1, 1, '', 10.00, 'PENDING_PAYMENT'),
+('SEED0002', 1, 1, '', 100.00, 'PENDING_PAYMENT');
 INSERT INTO order_item (order_id, product_id, product_variant_id, item_title, price, quantity, product_variant_snapshot) VALUES
 (1, 1, 1, 'Game card 10 credits', 10.00, 1, '{"productVariantId":1,"title":"10 credits","price":10.00,"shippingRequired":false}'),
 (2, 1, 2, 'Game card 50 credits', 50.00, 2, '{"productVariantId":2,"title":"50 credits","price":50.00,"shippingRequired":false}');

@@ -18,7 +18,7 @@ public class ExternalUrlSupplier {
 
     private final URI externalUrl;
 
-    public ExternalUrlSupplier(@Value("${halo.external-url:http://localhost:8090}") URI externalUrl) {
+    public ExternalUrlSupplier(@Value("${halo.external-url}") URI externalUrl) {
         this.externalUrl = externalUrl;
     }
 

@@ -1,7 +1,6 @@
 package run.halo.app.ecommerce.entity;
 
 import java.math.BigDecimal;
-import java.time.Instant;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -37,8 +36,6 @@ public class Order {
     private BigDecimal payableAmount;
 
     private OrderStatus status;
-
-    private Instant createdAt;
 
     public enum OrderStatus {
         PENDING_PAYMENT,

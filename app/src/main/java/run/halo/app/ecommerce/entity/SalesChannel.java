@@ -20,8 +20,6 @@ public class SalesChannel {
 
     private SalesChannelCode code;
 
-    private String name;
-
     private Boolean isDefault;
 
     public enum SalesChannelCode {

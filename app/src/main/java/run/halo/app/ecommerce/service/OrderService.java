@@ -75,9 +75,8 @@ public class OrderService {
                         "problemDetail.ecommerce.checkout.addressRequired", null,
                         "A shipping address is required."));
                 }
-                var now = clock.instant();
                 return orderRepository.save(Order.builder()
-                    .orderCode(ORDER_CODE_TIME.format(now)
+                    .orderCode(ORDER_CODE_TIME.format(clock.instant())
                         + String.format("%06d", random.nextInt(1_000_000)))
                     .customerId(customerId)
                     .salesChannelId(context.getSalesChannelId())
@@ -85,7 +84,6 @@ public class OrderService {
                     .customerNotes(context.getCustomerNotes())
                     .payableAmount(payableAmount)
                     .status(Order.OrderStatus.PENDING_PAYMENT)
-                    .createdAt(now)
                     .build());
             })
             .flatMap(order -> Flux.fromIterable(context.getItems())
