@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * three calls the program makes, for the one app whose id and secret it is started with:
  * <ul>
  *   <li>GET /sns/jscode2session: a login code "person.nonce" gives that person's openid, the same
- *   for all of their codes; each code works once.</li>
+ *   for all of their codes, and their unionid, the same in every app; each code works once.</li>
  *   <li>GET /cgi-bin/token: the app's credentials give an access token.</li>
  *   <li>POST /wxa/business/getuserphonenumber: with a token it issued, a phone code
  *   "countryCode-number" gives that phone.</li>
@@ -79,8 +79,8 @@ public final class WeChatApiStub {
         if (!usedCodes.add(code)) {
             return error(40163, "code been used");
         }
-        return "{\"openid\":\"o" + hash(appId + ":" + matcher.group(1)) + "\",\"session_key\":\""
-            + hash(code) + "\"}";
+        return "{\"openid\":\"o" + hash(appId + ":" + matcher.group(1)) + "\",\"unionid\":\"u"
+            + hash(matcher.group(1)) + "\",\"session_key\":\"" + hash(code) + "\"}";
     }
 
     private String accessToken(Map<String, String> query) {

@@ -13,6 +13,7 @@ import org.springframework.web.reactive.function.BodyInserters;
 
 import run.halo.app.AbstractAppTest;
 import run.halo.app.core.extension.User;
+import run.halo.app.core.user.service.WeChatMiniProgramService;
 import run.halo.app.extension.ExtensionUtil;
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.ReactiveExtensionClient;
@@ -27,6 +28,9 @@ class MiniProgramLoginTest extends AbstractAppTest {
 
     @Autowired
     ReactiveExtensionClient client;
+
+    @Autowired
+    WeChatMiniProgramService weChatMiniProgramService;
 
     @Test
     void loginAnswersAnonymousTokenUntilBoundByPassword() {
@@ -43,6 +47,13 @@ class MiniProgramLoginTest extends AbstractAppTest {
         assertThat(claims((String) bound.get("tokenValue"))).containsEntry("sub", "alice");
         assertThat(claims(mpToken("mia.3"))).containsEntry("sub", "alice")
             .containsEntry("roles", List.of("anonymous", "authenticated", "shop-mp-authenticated"));
+    }
+
+    @Test
+    void codeExchangeKeepsThePersonsUnionId() {
+        var unionId = weChatMiniProgramService.exchangeCode("uma.1").block().unionId();
+        assertThat(unionId).isNotBlank()
+            .isEqualTo(weChatMiniProgramService.exchangeCode("uma.2").block().unionId());
     }
 
     @Test

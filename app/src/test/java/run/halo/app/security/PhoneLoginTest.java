@@ -53,7 +53,12 @@ class PhoneLoginTest extends AbstractAppTest {
         webClient.post().uri("/login/phone").header("X-Forwarded-For", ip)
             .body(BodyInserters.fromFormData("phone", "").with("phoneCode", "1"))
             .exchange().expectHeader().location("/login?method=phone&error=invalid-credential");
-        for (var i = 0; i < 3; i++) {
+        var token = phoneVerificationService.sendVerificationCode("13700009999").block();
+        var code = phoneVerificationService.getCodeToken(token).block().getCode();
+        webClient.post().uri("/login/phone").header("X-Forwarded-For", ip)
+            .body(BodyInserters.fromFormData("phone", "13700009999").with("phoneCode", code))
+            .exchange().expectHeader().location("/login?method=phone&error=invalid-credential");
+        for (var i = 0; i < 2; i++) {
             webClient.post().uri("/login/phone").header("X-Forwarded-For", ip)
                 .body(BodyInserters.fromFormData("phone", "13900000000").with("phoneCode", "1"))
                 .exchange().expectStatus().isFound();

@@ -36,7 +36,7 @@ public enum MiniProgramProvider {
         return Optional.ofNullable(provider)
             .filter(StringUtils::hasText)
             .map(String::trim)
-            .map(String::toUpperCase)
+            .map(p -> p.toUpperCase(Locale.ROOT))
             .flatMap(p -> {
                 try {
                     return Optional.of(MiniProgramProvider.valueOf(p));

@@ -139,6 +139,7 @@ class PhoneLoginSecurityConfigurer implements SecurityConfigurer {
                 .onErrorResume(SmsError.class,
                     e -> Mono.error(new BadCredentialsException("Phone code is invalid")))
                 .then(Mono.defer(() -> userDetailsService.findByPhone(phone)))
+                .switchIfEmpty(Mono.error(() -> new BadCredentialsException("Phone is not bound")))
                 .doOnNext(userDetailsChecker::check)
                 .map(userDetails -> UsernamePasswordAuthenticationToken.authenticated(
                     userDetails, userDetails.getPassword(), userDetails.getAuthorities()));

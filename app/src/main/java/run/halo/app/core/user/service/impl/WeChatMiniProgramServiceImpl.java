@@ -129,7 +129,7 @@ class WeChatMiniProgramServiceImpl implements WeChatMiniProgramService {
                 }
                 var session = Session.builder()
                     .openId(response.openid())
-                    .unionId(response.unionId())
+                    .unionId(response.unionid())
                     .sessionKey(response.session_key())
                     .build();
                 return Mono.just(session);
@@ -230,7 +230,7 @@ class WeChatMiniProgramServiceImpl implements WeChatMiniProgramService {
 
     record CodeToSessionResponse(
         String openid,
-        String unionId,
+        String unionid,
         String session_key,
         Integer errcode,
         String errmsg) {
