@@ -20,6 +20,7 @@ import org.springframework.session.Session;
 import org.springframework.session.data.redis.ReactiveRedisIndexedSessionRepository;
 import org.springframework.session.data.redis.config.annotation.web.server.EnableRedisIndexedWebSession;
 
+import run.halo.app.infra.AnonymousUserConst;
 import run.halo.app.infra.config.condition.RedisSessionCondition;
 import run.halo.app.security.jackson2.HaloSecurityJackson2Module;
 
@@ -38,13 +39,14 @@ public class RedisSessionConfig implements BeanClassLoaderAware {
         // We override the resolve method in PrincipalNameIndexResolver to avoid the "null" string
         // pollution in the Redis database.
         var principalNameResolver =
-            new PrincipalNameIndexResolver<Session>("PRINCIPAL_NAME_INDEX_NAME") {
+            new PrincipalNameIndexResolver<Session>(
+                ReactiveFindByIndexNameSessionRepository.PRINCIPAL_NAME_INDEX_NAME) {
                 @Override
                 public String resolveIndexValueFor(Session session) {
                     var value = super.resolveIndexValueFor(session);
                     // Blank or missing principal names are stored as "anonymousUser", so all
                     // unauthenticated sessions share one index value.
-                    return StringUtils.defaultIfBlank(value, "anonymousUser");
+                    return StringUtils.defaultIfBlank(value, AnonymousUserConst.PRINCIPAL);
                 }
             };
         return new DelegatingIndexResolver(principalNameResolver);

@@ -26,7 +26,7 @@ class DefaultMiniProgramAuthConfigProvider implements MiniProgramAuthConfigProvi
     public Mono<ResolvedConfig> getConfig(MiniProgramProvider provider) {
         // When no "miniProgram" setting exists, the final defaultIfEmpty reports the provider as
         // disabled.
-        return configFetcher.fetch("miniProgram", MiniProgramSetting.class)
+        return configFetcher.fetch(MiniProgramSetting.GROUP, MiniProgramSetting.class)
             .map(MiniProgramSetting::normalize)
             .map(setting -> MiniProgramAuthConfig.normalize(MiniProgramAuthConfig.builder()
                 .providers(setting.getProviders())

@@ -16,6 +16,7 @@ import run.halo.app.extension.ExtensionUtil;
 import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.index.query.QueryFactory;
+import run.halo.app.infra.AnonymousUserConst;
 import run.halo.app.sms.service.SmsService;
 
 @Service
@@ -49,7 +50,7 @@ public class DefaultPhoneVerificationService implements PhoneVerificationService
         return client.listAll(User.class, listOptions, ExtensionUtil.defaultSort())
             .next()
             .map(user -> user.getMetadata().getName())
-            .defaultIfEmpty("anonymousUser")
+            .defaultIfEmpty(AnonymousUserConst.PRINCIPAL)
             .flatMap(username -> smsService.sendPhoneCode(phone)
                 .flatMap(sentResult -> {
                     // The raw 64-character token goes only to the caller. The repository keeps

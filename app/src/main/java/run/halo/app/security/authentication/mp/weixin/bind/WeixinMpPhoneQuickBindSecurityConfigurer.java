@@ -287,7 +287,7 @@ class WeixinMpPhoneQuickBindSecurityConfigurer implements SecurityConfigurer {
                     .ttl(tokenTtl)
                     .roleNames(List.of("anonymous",
                         "authenticated",
-                        "shop-mp-authenticated"))
+                        MiniProgramConstant.SHOP_MP_USER_ROLE))
                     .provider(mpa.getProvider())
                     .build()
             );
@@ -315,7 +315,7 @@ class WeixinMpPhoneQuickBindSecurityConfigurer implements SecurityConfigurer {
                     // DefaultOAuth2User requires an openid entry in the token attributes. Without
                     // one it throws, and the binding fails.
                     var oauth2User = new DefaultOAuth2User(mpa.getAuthorities(),
-                        mpa.getTokenAttributes(), "openid");
+                        mpa.getTokenAttributes(), MiniProgramConstant.OPENID_CLAIM_NAME);
                     return userConnectionService.createUserConnection(
                         toBindUsername, provider.getProviderId(), oauth2User);
                 }))

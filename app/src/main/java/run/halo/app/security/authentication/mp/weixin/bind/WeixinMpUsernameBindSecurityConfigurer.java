@@ -123,7 +123,7 @@ class WeixinMpUsernameBindSecurityConfigurer implements SecurityConfigurer {
                                             List.of(
                                                 "anonymous",
                                                 "authenticated",
-                                                "shop-mp-authenticated"
+                                                MiniProgramConstant.SHOP_MP_USER_ROLE
                                             )
                                         )
                                         .provider(provider)
@@ -157,7 +157,7 @@ class WeixinMpUsernameBindSecurityConfigurer implements SecurityConfigurer {
                     // The token attributes must contain openid, or DefaultOAuth2User throws and
                     // the request fails.
                     var oauth2User = new DefaultOAuth2User(mpa.getAuthorities(),
-                        mpa.getTokenAttributes(), "openid");
+                        mpa.getTokenAttributes(), MiniProgramConstant.OPENID_CLAIM_NAME);
                     return connectionService.createUserConnection(toBindUsername,
                         provider.getProviderId(), oauth2User);
                 }))

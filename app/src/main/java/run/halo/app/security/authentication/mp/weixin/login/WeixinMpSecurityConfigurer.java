@@ -34,6 +34,7 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.core.user.service.UserConnectionService;
 import run.halo.app.core.user.service.WeChatMiniProgramService;
+import run.halo.app.infra.AnonymousUserConst;
 import run.halo.app.security.authentication.SecurityConfigurer;
 import run.halo.app.security.authentication.mp.MiniProgramAuthenticationFailureHandler;
 import run.halo.app.security.authentication.mp.MiniProgramAuthenticationSuccessHandler;
@@ -158,16 +159,16 @@ class WeixinMpSecurityConfigurer implements SecurityConfigurer {
                         .username(userConnection.getSpec().getUsername())
                         .ttl(tokenTtl)
                         .roleNames(List.of("anonymous",
-                            "authenticated", "shop-mp-authenticated"))
+                            "authenticated", MiniProgramConstant.SHOP_MP_USER_ROLE))
                         .provider(MiniProgramProvider.WEIXIN)
                         .openId(loginResponse.openId())
                         .build()
                     )
                     .switchIfEmpty(Mono.fromSupplier(
                         () -> MiniProgramTokenGenerator.TokenGenerateContext.builder()
-                            .username("anonymousUser")
+                            .username(AnonymousUserConst.PRINCIPAL)
                             .ttl(tokenTtl)
-                            .roleNames(List.of("shop-mp-anonymous"))
+                            .roleNames(List.of(MiniProgramConstant.SHOP_MP_ANONYMOUS_ROLE))
                             .openId(loginResponse.openId())
                             .provider(MiniProgramProvider.WEIXIN)
                             .build()
