@@ -11,5 +11,5 @@ public interface PhoneCodeRepository {
 
     Mono<PhoneCodeToken> findByTokenHash(String tokenHash);
 
-    Mono<Void> removeByTokenHash(String username);
+    Mono<Void> removeByTokenHash(String tokenHash);
 }

@@ -38,7 +38,7 @@ public class InMemoryPhoneCodeRepository implements PhoneCodeRepository {
     }
 
     @Override
-    public Mono<Void> removeByTokenHash(String username) {
-        return Mono.fromRunnable(() -> entries.invalidate(username));
+    public Mono<Void> removeByTokenHash(String tokenHash) {
+        return Mono.fromRunnable(() -> entries.invalidate(tokenHash));
     }
 }

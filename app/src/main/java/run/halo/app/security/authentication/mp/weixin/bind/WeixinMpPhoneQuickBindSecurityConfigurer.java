@@ -74,7 +74,7 @@ class WeixinMpPhoneQuickBindSecurityConfigurer implements SecurityConfigurer {
     private final UserService userService;
     private final UserConnectionService userConnectionService;
     private final MiniProgramTokenGenerator tokenGenerator;
-    private final SystemConfigFetcher environmentFetcher;
+    private final SystemConfigFetcher systemConfigFetcher;
     private final ServerResponse.Context context;
     private final MessageSource messageSource;
 
@@ -244,7 +244,7 @@ class WeixinMpPhoneQuickBindSecurityConfigurer implements SecurityConfigurer {
          * fresh User on every attempt.
          */
         private Mono<User> registerUserByPhone(String phone) {
-            return environmentFetcher.fetch("user", SystemSetting.User.class)
+            return systemConfigFetcher.fetch("user", SystemSetting.User.class)
                 .switchIfEmpty(Mono.error(() -> new ServerWebInputException(
                     "User registration settings are not configured.")))
                 .filter(SystemSetting.User::isAllowRegistration)
