@@ -16,7 +16,7 @@ import run.halo.app.ecommerce.service.ProductUcService;
 import run.halo.app.ecommerce.service.ProductUcService.ProductUcQuery;
 
 /**
- * Jobs J7 to J11 and J14: shop settings, home content, payment methods, categories, products,
+ * Shop settings, home content, payment methods, categories, products,
  * and the theme's product list.
  */
 class CatalogueMpTest extends AbstractAppTest {

@@ -18,7 +18,7 @@ import run.halo.app.ecommerce.model.PrepareCheckoutRequest;
 import run.halo.app.ecommerce.service.CheckoutService;
 
 /**
- * Jobs J12 and J13: checkout prepare, and submit behind the licence.
+ * Checkout prepare, and submit behind the licence.
  */
 class CheckoutMpTest extends AbstractAppTest {
 

@@ -27,7 +27,7 @@ import run.halo.app.ecommerce.service.CheckoutService;
 import run.halo.app.ecommerce.service.OrderService;
 
 /**
- * Jobs J15 to J17: the manual payment callback, CDK delivery of the paid items, and the remote
+ * The manual payment callback, CDK delivery of the paid items, and the remote
  * CDK server test.
  */
 class PaymentDeliveryTest extends AbstractAppTest {

@@ -20,7 +20,7 @@ import org.springframework.test.context.TestPropertySource;
 import run.halo.app.AbstractAppTest;
 
 /**
- * Job J18: sessions in memory by default, in Redis when both properties say so. The Redis case
+ * Sessions in memory by default, in Redis when both properties say so. The Redis case
  * starts a local redis-server.
  */
 class SessionStoreTest {

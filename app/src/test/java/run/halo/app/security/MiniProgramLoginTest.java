@@ -22,7 +22,7 @@ import run.halo.app.extension.index.query.QueryFactory;
 import tools.jackson.databind.json.JsonMapper;
 
 /**
- * Jobs J1 to J4: mini-program sign-in, bearer tokens, binding by password and by phone.
+ * Mini-program sign-in, bearer tokens, binding by password and by phone.
  */
 class MiniProgramLoginTest extends AbstractAppTest {
 

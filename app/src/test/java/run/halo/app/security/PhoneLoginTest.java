@@ -10,7 +10,7 @@ import org.springframework.web.reactive.function.BodyInserters;
 import run.halo.app.AbstractAppTest;
 
 /**
- * Jobs J5 and J6: sending phone codes, and phone sign-in with them.
+ * Sending phone codes, and phone sign-in with them.
  */
 class PhoneLoginTest extends AbstractAppTest {
 
